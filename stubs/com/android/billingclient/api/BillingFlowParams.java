@@ -1,0 +1,27 @@
+// Stand-in for Google Play Billing, which is not served here.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public class BillingFlowParams {
+    List<ProductDetailsParams> productDetailsParamsList;
+
+    public static BillingFlowParams newBuilder() { return new BillingFlowParams(); }
+
+    public BillingFlowParams setProductDetailsParamsList(List<ProductDetailsParams> productDetailsParamsList) {
+        this.productDetailsParamsList = productDetailsParamsList;
+        return this;
+    }
+
+    public BillingFlowParams build() { return this; }
+
+    public static class ProductDetailsParams {
+        ProductDetails productDetails;
+
+        public static ProductDetailsParams newBuilder() { return new ProductDetailsParams(); }
+
+        public ProductDetailsParams setProductDetails(ProductDetails productDetails) { this.productDetails = productDetails; return this; }
+
+        public ProductDetailsParams build() { return this; }
+    }
+}
