@@ -194,26 +194,26 @@ public class BillingManager implements PurchasesUpdatedListener {
         }
     }
 
-    void handlePurchase(Purchase purchases) {
-        Log.d(TAG, "(6)handlePurchase()구매가 완료된 경우 호출 purchases:" + purchases);
-        if (!purchases.isAcknowledged()) {
+    void handlePurchase(Purchase purchase) {
+        Log.d(TAG, "(6)handlePurchase()구매가 완료된 경우 호출 purchase:" + purchase);
+        if (!purchase.isAcknowledged()) {
             AcknowledgePurchaseParams acknowledgePurchaseParams =
                     AcknowledgePurchaseParams.newBuilder()
-                            .setPurchaseToken(purchases.getPurchaseToken())
+                            .setPurchaseToken(purchase.getPurchaseToken())
                             .build();
             billingClient.acknowledgePurchase(acknowledgePurchaseParams, billingResult -> {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     Log.d(TAG, "billingResult.getResponseCode():" + billingResult.getResponseCode());
-                    for (String product : purchases.getProducts()) {
+                    for (String product : purchase.getProducts()) {
                         if (product.equalsIgnoreCase(PRODUCT_ID)) {
                             Log.d(TAG, "Purchase is successful[구매성공]");
 
                             // 구매 소비
-                            ConsumePurchase(purchases);
+                            ConsumePurchase(purchase);
 
                             // * 서버에 결제정보 전송 
 
-                            String ORDERID    = purchases.getOrderId();
+                            String ORDERID    = purchase.getOrderId();
                             String pSKUGoogle = ttp_pSKUGoogle;
                             String ttp_param = ttp_Param;
 
@@ -240,11 +240,11 @@ public class BillingManager implements PurchasesUpdatedListener {
         }
     }
 
-    void ConsumePurchase(Purchase purchases) {
-        Log.d(TAG, "(7)ConsumePurchase() 구매 상품을 소비 purchase:" + purchases);
+    void ConsumePurchase(Purchase purchase) {
+        Log.d(TAG, "(7)ConsumePurchase() 구매 상품을 소비 purchase:" + purchase);
         //  Consume purchase for managed product, allowing purchase of this product back in the future
         ConsumeParams consumeParams = ConsumeParams.newBuilder()
-                .setPurchaseToken(purchases.getPurchaseToken())
+                .setPurchaseToken(purchase.getPurchaseToken())
                 .build();
         billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
             @Override
