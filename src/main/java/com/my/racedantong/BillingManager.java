@@ -248,8 +248,8 @@ public class BillingManager implements PurchasesUpdatedListener {
                 .build();
         billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
             @Override
-            public void onConsumeResponse(BillingResult billingResult, String s) {
-                Log.d(TAG, "[소비성공]Consuming Successful: " + s);
+            public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
+                Log.d(TAG, "[소비성공]Consuming Successful: " + purchaseToken);
             }
         });
     }
