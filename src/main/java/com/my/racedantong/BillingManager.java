@@ -213,19 +213,14 @@ public class BillingManager implements PurchasesUpdatedListener {
 
                             // * 서버에 결제정보 전송 
 
-                            String ORDERID    = purchase.getOrderId();
-                            String pSKUGoogle = ttp_pSKUGoogle;
-                            String ttp_param = ttp_Param;
-
-                            String payUrl = HOME_URL + "/xml/pay_iab.php?payResult=RESULT_OK&payOrderNo=" + ORDERID + "&payGoogleSku=" + pSKUGoogle + "&payAppParam=" + ttp_param;
+                            String payUrl = HOME_URL + "/xml/pay_iab.php?payResult=RESULT_OK&payOrderNo=" + purchase.getOrderId() + "&payGoogleSku=" + ttp_pSKUGoogle + "&payAppParam=" + ttp_Param;
                             Log.v(TAG, "** [구매성공 디비처리] payUrl : " + payUrl);
 
                             try {
-                                String finalPayUrl = payUrl;
                                 AppLovinSdkUtils.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        mWebView.loadUrl(finalPayUrl);
+                                        mWebView.loadUrl(payUrl);
                                         Toast.makeText(context, "SMS 문자 신청이 접수 되었습니다.", Toast.LENGTH_LONG).show();
                                     }
                                 });
